@@ -297,6 +297,7 @@ class CarSetActivity : BaseActivity() {
             findViewById<View?>(R.id.lin_btota).visibility = View.GONE
         } else {
             findViewById<TextView?>(R.id.txt_ota_version).text = app.GetDevices()
+            requestStoragePermission()
             findViewById<View?>(R.id.lin_btota).setOnClickListener {
                 if (app!!.mUserInfo.isBind && app.getBleCTools().isConnected()) {
                     if (app.getBleCTools().ignitionState != 1) {

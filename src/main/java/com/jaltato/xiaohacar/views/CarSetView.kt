@@ -13,7 +13,9 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.RadioGroup
+import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import com.jaltato.xiaohacar.PhoneApplication
 import com.jaltato.xiaohacar.R
 import com.jaltato.xiaohacar.utils.DialogUtils
@@ -22,13 +24,61 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     : LinearLayout(context, attrs, defStyleAttr) {
     private var timeHandler: TimeHandler? = null
     private var checkedListener: SwitchCheckedListener? = null
+    private var type: Int? = null
+    private var onCarsetClick: ((Int) -> Unit)? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_carset, this)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.CarSetView)
+        if (a.hasValue(R.styleable.CarSetView_carSetType)) {
+            type = a.getInt(R.styleable.CarSetView_carSetType, 0)
+        }
+        findViewById<TextView>(R.id.carset_txt_title).text = a.getString(R.styleable.CarSetView_carSetTitle)
+        a.recycle()
         // The handler runs on the looper of the thread that builds the view, and myLooper() is
         // null on a thread without a looper, so construction throws there.
         timeHandler = TimeHandler(Looper.myLooper()!!)
         checkedListener = SwitchCheckedListener()
+        findViewById<Switch>(R.id.carset_switch).setOnCheckedChangeListener(checkedListener)
+    }
+
+    /** Sets the switch from the value that this row's type stores. */
+    fun refresh() {
+        val app = app ?: return
+        val tools = app.getBleCTools()
+        val checked = when (carSetType) {
+            1 -> app.state == 0
+            3 -> app.setting6 == 1
+            7 -> app.setting2 == 1
+            8 -> app.timeSync == 1
+            9 -> app.naviSync == 1
+            10 -> app.setting3 == 1
+            11 -> tools.connectMode == 0
+            12 -> app.timeMinutes > 0
+            13 -> app.setting8 == 1
+            14 -> app.getSetting(9, 0) == 1
+            18 -> app.getSetting(14, 0) == 1
+            ItemType.CAR_SET_SET_DCF.value -> app.setting57 == 1
+            ItemType.APP_SET_TRUN_SWITCH.value -> app.turnSwitch == 1
+            else -> return
+        }
+        findViewById<Switch>(R.id.carset_switch).isChecked = checked
+        if (carSetType == 12) {
+            timeHandler?.sendEmptyMessage(getTimeMsgWhat())
+        }
+    }
+
+    /** The listener hears 1 when the row's switch is turned on by the user, 0 when off. */
+    fun setOnCarsetCiewOnliclisnner(listener: (Int) -> Unit) {
+        onCarsetClick = listener
+    }
+
+    private fun disconnect() {
+        app?.getBleCTools()?.disconnect()
+    }
+
+    private fun showCloseTip() {
+        Toast.makeText(context, "该功能暂不能关闭", Toast.LENGTH_SHORT).show()
     }
 
     private fun getTimeMsgWhat(): Int {
@@ -39,7 +89,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         get() = (context.applicationContext as PhoneApplication?)
 
     private val carSetType: Int?
-        get() = app!!.carSetType
+        get() = type
 
     private val activity: Activity?
         get() {
@@ -79,8 +129,8 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     inner class SwitchCheckedListener : CompoundButton.OnCheckedChangeListener {
         /**
-         * Picks the action from carSetType, which is re-read through app on every check and throws
-         * if app is null. Most branches store the new value on app and then send that stored value
+         * Picks the action from carSetType, the row's own type from its carSetType attribute in
+         * the layout. Most branches store the new value on app and then send that stored value
          * with the matching parameter number.
          */
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -91,7 +141,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             if (carSetType != null && carSetType == 1) {
                 if (isChecked) {
                     app?.state = 0
-                    app?.bleTools?.sendState(0)
+                    app?.getBleCTools()?.sendState(0)
                 } else {
                     disconnect()
                 }
@@ -105,7 +155,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         app!!.setting2 = 0
                     }
                 }
-                app?.bleTools?.sendParam(2, app!!.setting2)
+                app?.getBleCTools()?.sendParam(2, app!!.setting2)
             } else if (carSetType != null && carSetType == 3) {
                 if (isChecked) {
                     if (app != null) {
@@ -115,7 +165,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                             showLocationTip()
                         } else {
                             app!!.setting6 = 1
-                            app!!.bleTools?.sendParam(6, app!!.setting6)
+                            app!!.getBleCTools()?.sendParam(6, app!!.setting6)
                         }
                     }
                 } else {
@@ -128,36 +178,36 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                             showCloseTip()
                         }
                     }
-                    app?.bleTools?.sendParam(6, app!!.setting6)
+                    app?.getBleCTools()?.sendParam(6, app!!.setting6)
                 }
             } else if (carSetType != null && carSetType == ItemType.CAR_SET_SET_DCF.value) {
                 if (isChecked) {
                     app?.setting57 = 1
-                    app?.bleTools?.sendParam(57, app!!.setting57)
+                    app?.getBleCTools()?.sendParam(57, app!!.setting57)
                 } else {
                     app?.setting57 = 0
-                    app?.bleTools?.sendParam(57, app!!.setting57)
+                    app?.getBleCTools()?.sendParam(57, app!!.setting57)
                 }
             } else if (carSetType != null && carSetType == 8) {
                 if (isChecked) {
                     app?.timeSync = 1
                     // The choice is also written to spHelper under its key. A time sync happens
                     // only when enabling, while parameter 7 is sent both ways.
-                    app!!.spHelper.put("sp_time_yb_sync", 1)
-                    app?.bleTools?.syncTime()
+                    app!!.spHelper.putInt("sp_time_yb_sync", 1)
+                    app?.getBleCTools()?.syncTime()
                 } else {
                     app?.timeSync = 0
-                    app!!.spHelper.put("sp_time_yb_sync", 0)
+                    app!!.spHelper.putInt("sp_time_yb_sync", 0)
                 }
-                app?.bleTools?.sendParam(7, app!!.timeSync)
+                app?.getBleCTools()?.sendParam(7, app!!.timeSync)
             } else if (carSetType != null && carSetType == 9) {
                 if (isChecked) {
                     app?.naviSync = 1
                     // This item is only stored; nothing is sent over BLE.
-                    app!!.spHelper.put("sp_navi_yb_sync", 1)
+                    app!!.spHelper.putInt("sp_navi_yb_sync", 1)
                 } else {
                     app?.naviSync = 0
-                    app!!.spHelper.put("sp_navi_yb_sync", 0)
+                    app!!.spHelper.putInt("sp_navi_yb_sync", 0)
                 }
             } else if (carSetType != null && carSetType == 10) {
                 if (isChecked) {
@@ -169,7 +219,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         app!!.setting3 = 0
                     }
                 }
-                app?.bleTools?.sendParam(3, app!!.setting3)
+                app?.getBleCTools()?.sendParam(3, app!!.setting3)
             } else if (carSetType != null && carSetType == 11) {
                 if (isChecked) {
                     // The first time this item is checked, it only shows the web tip and sets the
@@ -185,15 +235,15 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         } else {
                             // The connect mode is set before the mode is sent, and timeMinutes is
                             // set before sendState so the sent state follows the new value.
-                            app!!.bleTools?.connectMode = 0
-                            app!!.bleTools?.sendMode(4)
+                            app!!.getBleCTools()?.connectMode = 0
+                            app!!.getBleCTools()?.sendMode(4)
                             app!!.timeMinutes = 3
-                            app!!.bleTools?.sendState(0)
+                            app!!.getBleCTools()?.sendState(0)
                         }
                     }
                 } else {
-                    app?.bleTools?.connectMode = 1
-                    app?.bleTools?.sendMode(3)
+                    app?.getBleCTools()?.connectMode = 1
+                    app?.getBleCTools()?.sendMode(3)
                 }
             } else if (carSetType != null && carSetType == 12) {
                 if (isChecked) {
@@ -208,7 +258,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     }
                 }
 
-                app?.bleTools?.sendState(0)
+                app?.getBleCTools()?.sendState(0)
 
                 if (isChecked) {
                     findViewById<RadioGroup>(R.id.car_set_radioGrop).visibility = View.GONE
@@ -221,34 +271,35 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 } else {
                     app?.setting8 = 0
                 }
-                app?.bleTools?.sendParam(8, app!!.setting8)
+                app?.getBleCTools()?.sendParam(8, app!!.setting8)
             } else if (carSetType != null && carSetType == 14) {
                 if (isChecked) {
-                    app?.bleTools?.sendParam(9, 1)
+                    app?.getBleCTools()?.sendParam(9, 1)
                 } else {
-                    app?.bleTools?.sendParam(9, 16)
+                    app?.getBleCTools()?.sendParam(9, 16)
                 }
             } else if (carSetType != null && carSetType == 16) {
                 // Nothing to send for this item
             } else if (carSetType != null && carSetType == 18) {
                 if (isChecked) {
-                    app?.bleTools?.sendParam(14, 1)
+                    app?.getBleCTools()?.sendParam(14, 1)
                     // Waits 300 ms between writing parameter 14 and reconnecting to the currently
                     // connected device.
                     Thread.sleep(300)
-                    app?.bleTools?.connect(app?.bleTools?.connectedDevice)
+                    app?.getBleCTools()?.connect(app?.getBleCTools()?.connectedDevice)
                 } else {
-                    app?.bleTools?.sendParam(14, 0)
+                    app?.getBleCTools()?.sendParam(14, 0)
                 }
             } else if (carSetType != null && carSetType == ItemType.APP_SET_TRUN_SWITCH.value) {
                 if (isChecked) {
-                    app?.bleTools?.sendParam(0x3e, 1)
+                    app?.getBleCTools()?.sendParam(0x3e, 1)
                     app?.turnSwitch = 1
                 } else {
-                    app?.bleTools?.sendParam(0x3e, 0)
+                    app?.getBleCTools()?.sendParam(0x3e, 0)
                     app?.turnSwitch = 0
                 }
             }
+            onCarsetClick?.invoke(if (isChecked) 1 else 0)
         }
     }
 }

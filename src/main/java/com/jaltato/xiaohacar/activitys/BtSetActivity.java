@@ -1,0 +1,4 @@
+package com.jaltato.xiaohacar.activitys;
+
+public class BtSetActivity extends BaseActivity {
+}

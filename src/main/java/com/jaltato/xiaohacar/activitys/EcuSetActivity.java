@@ -1,0 +1,4 @@
+package com.jaltato.xiaohacar.activitys;
+
+public class EcuSetActivity extends BaseActivity {
+}
