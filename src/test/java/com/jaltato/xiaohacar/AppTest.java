@@ -48,10 +48,11 @@ public abstract class AppTest {
         return new File("stubs/server/firmware");
     }
 
-    /** Opens the screen once the vehicle has reported. */
+    /** Opens the screen once the vehicle has reported, and lets the vehicle answer its query. */
     protected Activity open(Intent extras) throws Exception {
         run.connected();
         screen = run.launch(extras);
+        answer();
         return screen;
     }
 

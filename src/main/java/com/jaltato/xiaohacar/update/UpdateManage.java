@@ -31,7 +31,7 @@ public class UpdateManage {
     }
 
     public static synchronized UpdateManage getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.app != context.getApplicationContext()) {
             instance = new UpdateManage(context);
         }
         return instance;
@@ -69,7 +69,7 @@ public class UpdateManage {
     /** Saves updateInfo's firmware as Update/ota_version beside the external cache folder. */
     public void download(UPdateLissenner listener, int type) {
         new Thread(() -> {
-            String path = null;
+            String path;
             try {
                 String name = updateInfo.getString("ota_version");
                 File file = new File(app.getExternalCacheDir().getParent() + "/Update/" + name);
