@@ -45,7 +45,6 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     /** Sets the switch from the value that this row's type stores. */
     fun refresh() {
         val app = app ?: return
-        val tools = app.getBleCTools()
         val checked = when (carSetType) {
             1 -> app.state == 0
             3 -> app.setting6 == 1
@@ -53,7 +52,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             8 -> app.timeSync == 1
             9 -> app.naviSync == 1
             10 -> app.setting3 == 1
-            11 -> tools.connectMode == 0
+            11 -> app.getBleCTools().connectMode == 0
             12 -> app.timeMinutes > 0
             13 -> app.setting8 == 1
             14 -> app.getSetting(9, 0) == 1
