@@ -6,12 +6,11 @@ import com.jieli.jl_bt_ota.model.i.b_2;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.zip.CRC32;
 
 /**
  * Stand-in (stubs/) for the OTA library's manager and the vehicle's firmware channel behind it.
  * startOTA reads the configured firmware file on a background thread and reports progress from
- * its bytes: type 0 while it checks them (CRC32), type 1 while it sends them. No vehicle takes them.
+ * its bytes: type 0 while it checks them, type 1 while it sends them. No vehicle takes them.
  */
 public class OtaManager {
     private static final int CHUNK = 256;
@@ -62,7 +61,6 @@ public class OtaManager {
                 callback.onError(new b_2(2, "固件文件为空: " + path));
                 return;
             }
-            CRC32 crc = new CRC32();
             for (int type = 0; type < 2; type++) {
                 for (int offset = 0; offset < data.length; offset += CHUNK) {
                     if (released) {
@@ -70,9 +68,6 @@ public class OtaManager {
                         return;
                     }
                     int end = Math.min(data.length, offset + CHUNK);
-                    if (type == 0) {
-                        crc.update(data, offset, end - offset);
-                    }
                     callback.onProgress(type, end * 100f / data.length);
                 }
             }

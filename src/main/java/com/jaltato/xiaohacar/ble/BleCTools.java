@@ -151,17 +151,17 @@ public class BleCTools {
         write(8);
     }
 
-    private boolean write(int... values) {
+    private void write(int... values) {
         byte[] frame = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             frame[i] = (byte) values[i];
         }
         if (gatt == null || writeCharacteristic == null) {
             LogUtils.i(TAG, "not connected, dropped " + Arrays.toString(frame));
-            return false;
+            return;
         }
         writeCharacteristic.setValue(frame);
-        return gatt.writeCharacteristic(writeCharacteristic);
+        gatt.writeCharacteristic(writeCharacteristic);
     }
 
     private List<BleLissenner> listenerList() {
