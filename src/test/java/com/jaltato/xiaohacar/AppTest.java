@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 
 /** Each test starts as the README's start does: the bound vehicle seeded, the stand-ins up. */
@@ -34,7 +33,7 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
-        run = new StandIns(firmware());
+        run = new StandIns();
         app = run.app;
         vehicle = run.vehicle;
     }
@@ -42,10 +41,6 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         run.server.stop();
-    }
-
-    protected File firmware() {
-        return new File("stubs/server/firmware");
     }
 
     /** Opens the screen once the vehicle has reported, and lets the vehicle answer its query. */

@@ -24,8 +24,9 @@ public class StandIns {
     public final ServerStandIn server;
     public final VehicleStandIn vehicle;
 
-    public StandIns(File firmware) throws Exception {
-        server = new ServerStandIn(URI.create(app.getString(R.string.base_url)).getPort(), firmware,
+    public StandIns() throws Exception {
+        server = new ServerStandIn(URI.create(app.getString(R.string.base_url)).getPort(),
+                new File("stubs/server/firmware"),
                 new File("stubs/server/activated.txt"));
         vehicle = new VehicleStandIn(BoundVehicleApplication.MAC, "stubs/vehicle.properties");
         vehicle.attach();

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -32,7 +31,7 @@ import java.time.Duration;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        StandIns run = new StandIns(new File("stubs/server/firmware"));
+        StandIns run = new StandIns();
         try {
             run.connected();
             Activity activity = run.launch(new Intent());

@@ -156,7 +156,7 @@ public class BleCTools {
         for (int i = 0; i < values.length; i++) {
             frame[i] = (byte) values[i];
         }
-        if (gatt == null || writeCharacteristic == null) {
+        if (!isConnected()) {
             LogUtils.i(TAG, "not connected, dropped " + Arrays.toString(frame));
             return;
         }
