@@ -45,7 +45,6 @@ public class OtaManager {
     public void startOTA(IUpgradeCallback callback) {
         new Thread(() -> {
             String path = config.e();
-            callback.onStartOTA();
             if (address == null) {
                 callback.onError(new b_2(3, "未准备升级设备"));
                 return;
@@ -61,6 +60,7 @@ public class OtaManager {
                 callback.onError(new b_2(2, "固件文件为空: " + path));
                 return;
             }
+            callback.onStartOTA();
             for (int type = 0; type < 2; type++) {
                 for (int offset = 0; offset < data.length; offset += CHUNK) {
                     if (released) {

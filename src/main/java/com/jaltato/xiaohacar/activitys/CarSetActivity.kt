@@ -1229,6 +1229,9 @@ class CarSetActivity : BaseActivity() {
             }
             runOnUiThread(object : Runnable {
                 override fun run() {
+                    if (progressDialogView == null) {
+                        progressDialogView = ProgressDialogView(this@CarSetActivity)
+                    }
                     progressDialogView!!.setTitleText("")
                     ProgressDialogView.buttonType = 2
                     progressDialogView!!.setButtonText("重新升级")
