@@ -64,13 +64,13 @@ class CarSetActivity : BaseActivity() {
     private var progressDialogView: ProgressDialogView? = null
 
     private val progressClickListener =
-        ProgressDialogView.ClickListenerInterface { i, s1 ->
-            if (i == 1) {
+        ProgressDialogView.ClickListenerInterface { buttonType, _ ->
+            if (buttonType == 1) {
                 if (progressDialogView != null && progressDialogView!!.isShowing) {
                     progressDialogView!!.dismiss()
                 }
                 finish()
-            } else if (i == 0) {
+            } else if (buttonType == 0) {
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         progressDialogView!!.setTitleText("")
@@ -259,10 +259,10 @@ class CarSetActivity : BaseActivity() {
             findViewById<View>(R.id.lin_auto_flame).setVisibility(View.GONE)
         }
         findViewById<View>(R.id.lin_auto_lock).setVisibility(View.VISIBLE)
-        val s1 = app.GetDevices()
-        if (s1.startsWith("B2-001") || s1.startsWith("B2-002") ||
-            s1.startsWith("B2-003") || s1.startsWith("B2-004") ||
-            s1.startsWith("B2-005")
+        val version = app.GetDevices()
+        if (version.startsWith("B2-001") || version.startsWith("B2-002") ||
+            version.startsWith("B2-003") || version.startsWith("B2-004") ||
+            version.startsWith("B2-005")
         ) {
             findViewById<View>(R.id.lin_auto_flame).setVisibility(View.VISIBLE)
             findViewById<TextView>(R.id.app_auto_switch_txt).text ="APP感应开关"
@@ -748,8 +748,8 @@ class CarSetActivity : BaseActivity() {
     }
 
     private var bindDialogPending=true
-    private fun showHidBindDialog(integer: Int) {
-        if (integer == 0) {
+    private fun showHidBindDialog(source: Int) {
+        if (source == 0) {
             if (hidBindDialog == null) {
                 return
             }
@@ -791,13 +791,13 @@ class CarSetActivity : BaseActivity() {
         }
     }
 
-    private fun showSppBindDialog(integer: Int?) {
-        if (integer == 0 && sppBindDialog == null) {
+    private fun showSppBindDialog(source: Int?) {
+        if (source == 0 && sppBindDialog == null) {
             if (!BindingDeviceActivity.isBinding) {
                 return
             }
         }
-        if (integer == 1){
+        if (source == 1){
             bindDialogPending = false;
         }
         if (sppBindDialog != null && app.audioPairState == 0 && bindDialogPending == true) {
@@ -843,11 +843,11 @@ class CarSetActivity : BaseActivity() {
         }
     }
 
-    private fun showPasswordDialog(b: Activity) {
+    private fun showPasswordDialog(activity: Activity) {
         if (passwordDialog != null && passwordDialog!!.isShowing) {
             return
         }
-        passwordDialog = CustomDialog(b)
+        passwordDialog = CustomDialog(activity)
         passwordDialog!!.setMode(1)
         passwordDialog!!.setCanceledOnTouchOutside(true)
         passwordDialog!!.setButtonMode(2)
@@ -860,15 +860,15 @@ class CarSetActivity : BaseActivity() {
             override fun onConfirmClick() {
                 val password = passwordDialog?.getInputText()?.trim()
                 if (TextUtils.isEmpty(password)) {
-                    ToastUtils.show(b, "密码不能为空", Gravity.CENTER)
+                    ToastUtils.show(activity, "密码不能为空", Gravity.CENTER)
                     return
                 }
                 if (password!!.length != 3) {
-                    ToastUtils.show(b, "密码只支持3位数", Gravity.CENTER)
+                    ToastUtils.show(activity, "密码只支持3位数", Gravity.CENTER)
                     return
                 }
                 if (password.startsWith("000")) {
-                    ToastUtils.show(b, "密码太过于简单", Gravity.CENTER)
+                    ToastUtils.show(activity, "密码太过于简单", Gravity.CENTER)
                     return
                 }
                 try {
@@ -879,7 +879,7 @@ class CarSetActivity : BaseActivity() {
                     mainHandler.sendEmptyMessageDelayed(1, 5000)
                 } catch (e: Exception) {
                     LogUtils.i("xhd", "---bt showCostomDialog_password erorr---" + e.message)
-                    ToastUtils.show(b, "设置格式出错" + e.message, Gravity.CENTER)
+                    ToastUtils.show(activity, "设置格式出错" + e.message, Gravity.CENTER)
                 }
             }
 
@@ -899,11 +899,11 @@ class CarSetActivity : BaseActivity() {
         }
     }
 
-    private fun showEmptyDialog(b: Activity){
+    private fun showEmptyDialog(activity: Activity){
     }
 
-    private fun showLoading(int: Int, activity: Activity, msg:String?) {
-        if (int == 1) {
+    private fun showLoading(action: Int, activity: Activity, msg:String?) {
+        if (action == 1) {
             if (loadingDialog == null) {
                 loadingDialog = LoadingDialog(activity)
             }
@@ -914,20 +914,20 @@ class CarSetActivity : BaseActivity() {
             if (!loadingDialog!!.isShowing) {
                 loadingDialog!!.show()
             }
-        } else if (int == 0){
+        } else if (action == 0){
             if (loadingDialog!=null&&loadingDialog!!.isShowing ){
                loadingDialog?.dismiss()
             }
         }
     }
     private var distanceMenu: PopupMenu? = null
-    private fun showDistanceMenu(anchar: View) {
+    private fun showDistanceMenu(anchor: View) {
         if (!app.getBleCTools().isConnected()) {
             ToastUtils.show(this@CarSetActivity,"蓝牙未连接", Gravity.CENTER)
         } else {
             var menu = distanceMenu
             if (menu == null) {
-                menu = PopupMenu(this@CarSetActivity, anchar)
+                menu = PopupMenu(this@CarSetActivity, anchor)
                 distanceMenu = menu
                 menu
                     .menuInflater
@@ -1154,9 +1154,9 @@ class CarSetActivity : BaseActivity() {
                 if ( UpdateManage.getInstance(app).updateInfo!=null){
                     val version = UpdateManage.getInstance(app).updateInfo.optString("ota_version")
                     if (!TextUtils.isEmpty(version)) {
-                        val filefirpath =
+                        val firmwarePath =
                             app!!.externalCacheDir?.parent + "/Update/" + version
-                        val file = File(filefirpath)
+                        val file = File(firmwarePath)
                         if (file.exists() && file.isFile) {
                             file.delete()
                         }

@@ -5,7 +5,7 @@ import android.content.Context;
 /** A title, one input and confirm / cancel; the listener hears 0 and the text on confirm, 1 on cancel. */
 public class DialogView extends CustomDialog {
     public interface ClickListenerInterface {
-        void doClick(int i, String text);
+        void doClick(int button, String text);
     }
 
     public DialogView(Context context) {

@@ -15,7 +15,7 @@ public class ProgressDialogView extends Dialog {
     public static int buttonType;
 
     public interface ClickListenerInterface {
-        void doClick(int i, String text);
+        void doClick(int buttonType, String text);
     }
 
     private final TextView title;
