@@ -508,15 +508,9 @@ class CarSetActivity : BaseActivity() {
                 override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
                     LogUtils.i("xhd", "isChecked = $isChecked")
                     if (isChecked) {
-                        val tools = app?.getBleCTools()
-                        if (tools != null) {
-                            tools.sendCommand(4)
-                        }
+                        app?.getBleCTools()?.sendCommand(4)
                     } else {
-                        val bleCTools = app?.getBleCTools()
-                        if (bleCTools != null) {
-                            bleCTools.sendCommand(3)
-                        }
+                        app?.getBleCTools()?.sendCommand(3)
                     }
                 }
             })
@@ -576,15 +570,9 @@ class CarSetActivity : BaseActivity() {
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
                     if (!isChecked) {
-                        val bleCTools = app?.getBleCTools()
-                        if (bleCTools != null) {
-                            bleCTools.sendCommand(12)
-                        }
+                        app?.getBleCTools()?.sendCommand(12)
                     } else {
-                        val tools = app?.getBleCTools()
-                        if (tools != null) {
-                            tools.sendCommand(13)
-                        }
+                        app?.getBleCTools()?.sendCommand(13)
                     }
                 }
             })
@@ -595,15 +583,9 @@ class CarSetActivity : BaseActivity() {
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
                     if (isChecked) {
-                        val bleCTools = app?.getBleCTools()
-                        if (bleCTools != null) {
-                            bleCTools.sendCommand(10)
-                        }
+                        app?.getBleCTools()?.sendCommand(10)
                     } else {
-                        val bleCTools = app?.getBleCTools()
-                        if (bleCTools != null) {
-                            bleCTools.sendCommand(11)
-                        }
+                        app?.getBleCTools()?.sendCommand(11)
                     }
                 }
             })
@@ -614,15 +596,9 @@ class CarSetActivity : BaseActivity() {
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
                     if (isChecked) {
-                        val bleCTools = app?.getBleCTools()
-                        if (bleCTools != null) {
-                            bleCTools.sendCommand(7)
-                        }
+                        app?.getBleCTools()?.sendCommand(7)
                     } else {
-                        val bleCTools = app?.getBleCTools()
-                        if (bleCTools != null) {
-                            bleCTools.sendCommand(8)
-                        }
+                        app?.getBleCTools()?.sendCommand(8)
                     }
                 }
             })
@@ -1001,8 +977,7 @@ class CarSetActivity : BaseActivity() {
             } else {
                 ToastUtils.show(this@CarSetActivity, "固件已删除,无法更新", Gravity.CENTER)
                 //恢复标志
-                val helper = app?.getSpHelper()
-                helper?.putString("sp_location_ota_path", "0")
+                app?.getSpHelper()?.putString("sp_location_ota_path", "0")
             }
         } catch (e: java.lang.Exception) {
             LogUtils.i("xhd", "----statrAutoOTA erorr----" + e.message)
@@ -1133,11 +1108,7 @@ class CarSetActivity : BaseActivity() {
                     }
                 }
             })
-            val helper = app?.getSpHelper()
-            if (helper != null) {
-                helper
-                    .putString("sp_location_ota_path", otaUpdater!!.getOtaConfig().e())
-            }
+            app?.getSpHelper()?.putString("sp_location_ota_path", otaUpdater!!.getOtaConfig().e())
         }
 
         override fun onStopOTA() {
@@ -1175,8 +1146,7 @@ class CarSetActivity : BaseActivity() {
                 System.gc()
                 mainHandler.removeMessages(0)
                 mainHandler.sendEmptyMessageDelayed(0, 3000)
-                val helper = app?.getSpHelper()
-                helper?.putString("sp_location_ota_path", "0")
+                app?.getSpHelper()?.putString("sp_location_ota_path", "0")
             } )
         }
 

@@ -223,8 +223,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 if (isChecked) {
                     // The first time this item is checked, it only shows the web tip and sets the
                     // flag. The mode change happens on a later check.
-                    val hasShow = app!!.hasShownTip
-                    if (!hasShow) {
+                    if (!app!!.hasShownTip) {
                         app!!.hasShownTip = true
                         DialogUtils.getInstance()
                                 ?.showWebTip(activity!!, "http://tips.example:8099/notice.html", "我已知晓")
