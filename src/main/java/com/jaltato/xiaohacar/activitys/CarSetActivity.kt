@@ -388,25 +388,25 @@ class CarSetActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == 32) {
-            if (grantResults.size > 0 && grantResults[0] == 0) {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.onPermissionResult(32, 1)
             } else {
                 permissionDialog!!.onPermissionResult(32, 0)
             }
         } else if (requestCode == 35) {
-            if (grantResults.size > 0 && grantResults[0] == 0) {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.onPermissionResult(35, 1)
             } else {
                 permissionDialog!!.onPermissionResult(35, 0)
             }
         } else if (requestCode == 34) {
-            if (grantResults.size > 0 && grantResults[0] == 0) {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.onPermissionResult(34, 1)
             } else {
                 permissionDialog!!.onPermissionResult(34, 0)
             }
         } else if (requestCode == 33) {
-            if (grantResults.size > 0 && grantResults[0] == 0) {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog!!.onPermissionResult(33, 1)
             } else {
                 permissionDialog!!.onPermissionResult(33, 0)
@@ -473,7 +473,7 @@ class CarSetActivity : BaseActivity() {
     }
 
     private fun requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val hasReadPermission = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
