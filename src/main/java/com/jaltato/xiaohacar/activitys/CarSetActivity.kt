@@ -693,12 +693,12 @@ class CarSetActivity : BaseActivity() {
 
         findViewById<CarSetView>(R.id.set_card_wugankongche).visibility = View.VISIBLE
 
-        findViewById<CarSetView>(R.id.set_card_wugankongche).setOnCarsetCiewOnliclisnner {
+        findViewById<CarSetView>(R.id.set_card_wugankongche).setOnCarsetViewClickListener {
             if (it == 1){
                 showHidBindDialog(1)
             }
         }
-        findViewById<CarSetView>(R.id.set_card_carKeyStarType).setOnCarsetCiewOnliclisnner {
+        findViewById<CarSetView>(R.id.set_card_carKeyStarType).setOnCarsetViewClickListener {
             if (it == 1){
                 showHidBindDialog(1)
             }

@@ -68,7 +68,7 @@ class CarSetView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /** The listener hears 1 when the row's switch is turned on by the user, 0 when off. */
-    fun setOnCarsetCiewOnliclisnner(listener: (Int) -> Unit) {
+    fun setOnCarsetViewClickListener(listener: (Int) -> Unit) {
         onCarsetClick = listener
     }
 
