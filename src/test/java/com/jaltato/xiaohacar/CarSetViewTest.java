@@ -14,7 +14,7 @@ import com.jaltato.xiaohacar.views.TipLocationActivity;
 
 import org.junit.Test;
 
-/** Job 9: each CarSetView row's switch takes its own type's branch; refresh and the row callback. */
+/** Each CarSetView row's switch takes its own type's branch; refresh and the row callback. */
 public class CarSetViewTest extends AppTest {
     private Switch row(int id) {
         return view(id).findViewById(R.id.carset_switch);

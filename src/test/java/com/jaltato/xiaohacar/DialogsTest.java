@@ -21,7 +21,7 @@ import com.jaltato.xiaohacar.views.DialogView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7 and the storage permission: the screen's dialogs. */
+/** The screen's dialogs: dealer, password, sensing mode and storage permission. */
 public class DialogsTest extends AppTest {
     private void enter(Dialog dialog, String text) {
         ((EditText) dialog.findViewById(R.id.dialog_input)).setText(text);

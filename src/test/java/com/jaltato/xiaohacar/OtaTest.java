@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 8: the firmware update from the OTA row and from intent extra isota. */
+/** The firmware update from the OTA row and from intent extra isota. */
 public class OtaTest extends AppTest {
     private String title() {
         return text(dialog(), R.id.progress_title);

@@ -18,7 +18,7 @@ import com.jaltato.xiaohacar.views.LoadingDialog;
 
 import org.junit.Test;
 
-/** Jobs 1 to 4: the screen's start, its switches, battery lock and distance, and its other screens. */
+/** The screen's start, its switches, battery lock and distance, and its other screens. */
 public class ScreenTest extends AppTest {
     @Test
     public void startShowsTheBoundVehiclesValues() throws Exception {
